@@ -230,7 +230,7 @@ public class CustomAdapter extends BaseAdapter {
 
                     // Only the lengths of this root-level path and the item path are compared. An
                     // equal length is treated as an item directly under Pictures.
-                    String outFolderPath = "/storage/emulated/0/Android/data/com.innovatedsotf.scanhub.app/files/Pictures/"+name;
+                    String outFolderPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + name;
                     loadLongSelectData();
                     // Short clicks do nothing while selection mode is on.
                     if(IN_INT != 1) {
@@ -243,7 +243,7 @@ public class CustomAdapter extends BaseAdapter {
                                 selectedFile.putExtras(bundle);
                                 context.startActivity(selectedFile);
                             } else if (file.isDirectory()) {
-                                curentFolder = "/storage/emulated/0/Android/data/com.innovatedsotf.scanhub.app/files/Pictures/";
+                                curentFolder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/";
                                 curentNameFolder = file.getName();
                                 Intent selectedFile = new Intent(context, Folder.class);
                                 selectedFile.setData(spacecraft.getUri());
@@ -272,8 +272,8 @@ public class CustomAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View view) {
                 loadData();
-                // Long click works only at the root. It turns on selection mode, shows the share,
-                // delete and back buttons, and hides new-folder. The context must be a
+                // Long click works only at the root. It turns on selection mode, shows the edit,
+                // share, delete and back buttons, and hides new-folder. The context must be a
                 // MainActivity for these casts.
                 if(INFOLDER_INT == 0) {
                     // Buttons used to Edit and Delet File
@@ -284,6 +284,7 @@ public class CustomAdapter extends BaseAdapter {
                     searchView = ((MainActivity) context).findViewById(R.id.searchView);
                     newFolderB = ((MainActivity) context).findViewById(R.id.newFolderButton);
                     newFolderB.setVisibility(View.GONE);
+                    invisibleEB.setVisibility(View.VISIBLE);
                     invisibleSB.setVisibility(View.VISIBLE);
                     invisibleDB.setVisibility(View.VISIBLE);
                     invisibleBB.setVisibility(View.VISIBLE);
@@ -380,13 +381,11 @@ public class CustomAdapter extends BaseAdapter {
         loadData();
 
         File directory = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File[] files = directory.listFiles();
         int i;
        for(i = 0; i < spacecrafts.size(); i++) {
 
-           // files[i] is paired with list item i by index. This requires the directory listing to
-           // be in the same order as the list and at least as long.
-           File file2 = files[i];
+           // The file is resolved by the item's name under root Pictures.
+           File file2 = new File(directory, spacecrafts.get(i).getName());
            spacecrafts.get(i).getCheckBox();
 
            // If user marked the checkbox for current file will be deleted
@@ -460,7 +459,7 @@ public class CustomAdapter extends BaseAdapter {
     }
 
     public void shareFiles() {
-        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
         // Collects the URIs of checked items. With none checked, the chooser still opens with an
         // empty stream list.
@@ -524,9 +523,8 @@ public class CustomAdapter extends BaseAdapter {
                 fileList = Arrays.asList(files);
                 Collections.sort(fileList, new SortFolder());
                 for(int i=0; i<filterList.size(); i++){
-                    // The match is tested on filterList[i], but the entry is built from files[i].
-                    // Both must be in the same order.
-                    File file2 = files[i];
+                    // The entry is built from the item that matched.
+                    File file2 = new File(filterList.get(i).getUri().getPath());
                     System.out.println(filterList.get(i).getName().toUpperCase().contains((CharSequence)constraint));
                     if(filterList.get(i).getName().toUpperCase().contains((CharSequence)constraint) ) {
                         Spacecraft spacecraft = new Spacecraft();

@@ -1,14 +1,19 @@
 package com.valmevex.scanhub.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Environment;
-import android.widget.ListView;
+import android.os.Looper;
+import android.widget.AdapterView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /**
- * What the tests share: the app's Pictures folder and reading list rows.
+ * What the tests share: the app's Pictures folder, list rows, and waiting for work that the app
+ * hands to other threads.
  */
 abstract class ScanHubTest {
 
@@ -16,7 +21,19 @@ abstract class ScanHubTest {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     }
 
-    static String name(ListView list, int row) {
+    static String name(AdapterView<?> list, int row) {
         return ((Spacecraft) list.getAdapter().getItem(row)).getName();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread's queue until done holds, for up to ten seconds. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 }
