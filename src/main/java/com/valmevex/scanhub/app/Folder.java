@@ -75,8 +75,8 @@ public class Folder extends AppCompatActivity {
         setContentView(R.layout.activity_folder);
         tv = (TextView) findViewById(R.id.folderTextView);
         sv = (SearchView) findViewById(R.id.searchButtonFolder);
-        // The data string must be set, because new File(null) throws NullPointerException.
-        filepath = getIntent().getDataString();
+        // The data must be set; its decoded path keeps a folder name with spaces as it is on disk.
+        filepath = getIntent().getData().getPath();
         File file = new File(filepath);
         fileName = file.getName();
         // fileName is the last path segment. sharebtn reuses it as both the subfolder name and the

@@ -118,7 +118,7 @@ public class FullScreenActivity extends AppCompatActivity
         bitmap = BitmapFactory.decodeFile(filename);
         FullScreenImageView.setImageBitmap(bitmap);
 
-        filepath = receivedBuffer.getDataString();
+        filepath = imageUri.getPath();
         // Asks the media scanner to index the displayed image file.
         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", imageUri));
     }

@@ -439,7 +439,8 @@ public class PreviewImage extends AppCompatActivity {
     public File updateImageFile() throws IOException {
         loadDataFolder();
 
-        final String nameFile = INFOLDER_NAME_PATH;
+        // "0" means no folder is open, so the image is in Pictures itself.
+        final String nameFile = INFOLDER_PATH.compareTo("0") == 0 ? "" : INFOLDER_NAME_PATH;
 
         // File Storage path directory
         final File storageDirectory = getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/" + nameFile);

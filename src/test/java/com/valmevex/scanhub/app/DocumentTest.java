@@ -1,0 +1,198 @@
+package com.valmevex.scanhub.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import scanhub.host.Device;
+
+/** Scanning, the preview screen and the folder screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentTest extends ScanHubTest {
+
+    @Before
+    public void device() {
+        Device.folders();
+        Device.apps();
+    }
+
+    /** The main FAB, the camera's photo, then PreviewImage's Save with the given name. */
+    PreviewImage scan(String name) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.fab).performClick();
+        Device.takePhoto(main);
+        PreviewImage preview = Robolectric.buildActivity(PreviewImage.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.SaveBTN).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return preview;
+    }
+
+    PreviewImage preview(File image, int mode) {
+        Bundle extras = new Bundle();
+        extras.putInt("F", mode);
+        extras.putString("RECEIPT", image.getPath());
+        return Robolectric.buildActivity(PreviewImage.class, new Intent().putExtras(extras)).setup().get();
+    }
+
+    Folder openFolder(String name) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.listView);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (name(list, row).equals(name)) {
+                list.getChildAt(row).performClick();
+            }
+        }
+        return Robolectric.buildActivity(Folder.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static int pixel(File image, int x, int y) {
+        return BitmapFactory.decodeFile(image.getPath()).getPixel(x, y);
+    }
+
+    @Test
+    public void scanSavesANamedOrNumberedDocument() throws Exception {
+        PreviewImage preview = scan("Receipt May");
+        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt1.jpg").isFile());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        scan("");
+        assertTrue(new File(pictures(), "New_Document_(1)").isDirectory());
+    }
+
+    @Test
+    public void grayscaleIsSavedAndOriginalShowsThePlainImage() throws Exception {
+        File page = Device.photo(new File(pictures(), "page.jpg"));
+        PreviewImage preview = preview(page, 3);
+        preview.findViewById(R.id.grayScaleIV).performClick();
+        preview.findViewById(R.id.SaveBTN).performClick();
+        Bitmap grey = BitmapFactory.decodeFile(page.getPath());
+        int red = 0, dark = 255, light = 0;
+        for (int x = 0; x < grey.getWidth(); x++) {
+            int c = grey.getPixel(x, grey.getHeight() / 2);
+            red = Math.max(red, Color.red(c) - Color.green(c));
+            dark = Math.min(dark, Color.green(c));
+            light = Math.max(light, Color.green(c));
+        }
+        // The red square turns a mid grey on the white page.
+        assertTrue("colour left: " + red, red < 20);
+        assertTrue(dark > 50 && dark < 120 && light > 230);
+        preview.findViewById(R.id.originalIV).performClick();
+        assertNull(((ImageView) preview.findViewById(R.id.imagePreview)).getDrawable().getColorFilter());
+    }
+
+    @Test
+    public void everyFilterButtonChangesTheShownImage() throws Exception {
+        File page = Device.photo(new File(pictures(), "page.jpg"));
+        PreviewImage preview = preview(page, 3);
+        ImageView view = preview.findViewById(R.id.imagePreview);
+        for (int id : new int[]{R.id.grayScaleIV, R.id.blackWhiteIV, R.id.sepiaIV, R.id.invertIV, R.id.rgbToBgrIV,
+                R.id.technicolorIV, R.id.brightIV, R.id.vintageIV, R.id.kodachromeIV}) {
+            preview.findViewById(R.id.originalIV).performClick();
+            preview.findViewById(id).performClick();
+            assertTrue(preview.getResources().getResourceEntryName(id), view.getDrawable().getColorFilter() != null);
+        }
+    }
+
+    @Test
+    public void cropResultReplacesTheFile() throws Exception {
+        File page = Device.photo(new File(pictures(), "page.jpg"));
+        byte[] before = Files.readAllBytes(page.toPath());
+        PreviewImage preview = preview(page, 3);
+        preview.findViewById(R.id.CropBTN).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(preview).getNextStartedActivityForResult();
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, request.intent).setup().get();
+        shadowOf(preview).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertNotEquals(before.length, Files.readAllBytes(page.toPath()).length);
+        assertEquals(200, BitmapFactory.decodeFile(page.getPath()).getWidth());
+    }
+
+    @Test
+    public void folderAddsCameraAndGalleryPagesAsNextFreeReceipts() throws Exception {
+        Device.photo(new File(pictures(), "Receipt May/ScanHubReceipt1.jpg"));
+        // The counter as the scan of that document left it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit().putInt("number", 2).commit();
+        Folder folder = openFolder("Receipt May");
+        assertEquals(1, ((GridView) folder.findViewById(R.id.gv)).getAdapter().getCount());
+
+        folder.findViewById(R.id.fabFolder).performClick();
+        ListView actions = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        actions.performItemClick(actions.getChildAt(1), 1, 1);
+        Device.takePhoto(folder);
+        Robolectric.buildActivity(PreviewImage.class, shadowOf(folder).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.SaveBTN).performClick();
+        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt2.jpg").isFile());
+
+        folder = openFolder("Receipt May");
+        folder.findViewById(R.id.fabFolder).performClick();
+        actions = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        actions.performItemClick(actions.getChildAt(0), 0, 0);
+        File picked = Device.photo(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg"));
+        Device.pickPhoto(folder, picked);
+        Robolectric.buildActivity(PreviewImage.class, shadowOf(folder).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.SaveBTN).performClick();
+        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt3.jpg").isFile());
+    }
+
+    @Test
+    public void folderDeleteRemovesFolderAndPages() throws Exception {
+        Device.photo(new File(pictures(), "Receipt May/ScanHubReceipt1.jpg"));
+        Folder folder = openFolder("Receipt May");
+        folder.findViewById(R.id.deleteFolderButton).performClick();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(pictures(), "Receipt May").exists());
+    }
+
+    @Test
+    public void folderShareWritesOnePdfPagePerImage() throws Exception {
+        Device.photo(new File(pictures(), "Bills/ScanHubReceipt1.jpg"));
+        Device.photo(new File(pictures(), "Bills/ScanHubReceipt2.jpg"));
+        Folder folder = openFolder("Bills");
+        folder.findViewById(R.id.shareFolderButton).performClick();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/ScanHubPDFs/Bills.pdf");
+        assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+        Intent chooser = shadowOf(folder).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+}
