@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -104,5 +105,15 @@ public final class Device {
         cursor.setResults(new Object[][]{{image.getPath()}});
         resolver.setCursor(row, cursor);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(row));
+    }
+
+    /** The media store's next image row, id 11, which keeps what is written to it. */
+    public static ByteArrayOutputStream mediaStore(Activity activity) {
+        ByteArrayOutputStream row = new ByteArrayOutputStream();
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        // The id is counted up before an insert takes it.
+        resolver.setNextDatabaseIdForInserts(10);
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "11"), row);
+        return row;
     }
 }
