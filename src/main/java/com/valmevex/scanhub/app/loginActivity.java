@@ -86,6 +86,7 @@ public class loginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), registerActivity.class);
                 i.putExtra("Cloud",cloud);
+                i.putExtra("FP",filepath);
                 startActivity(i);
                 finish();
             }

@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
- * Registration screen shown as a centered window at 90% of the display. The Cloud extra is kept so
- * it can be handed back to the login screen.
+ * Registration screen shown as a centered window at 90% of the display. The Cloud and FP extras
+ * are kept so they can be handed back to the login screen.
  */
 public class registerActivity extends AppCompatActivity {
 
@@ -93,6 +93,7 @@ public class registerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), loginActivity.class);
                 i.putExtra("Cloud", cloud);
+                i.putExtra("FP", getIntent().getStringExtra("FP"));
                 startActivity(i);
                 // Finishing here keeps Back on the login screen from returning to registration.
                 finish();
