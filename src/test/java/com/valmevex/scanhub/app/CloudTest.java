@@ -2,7 +2,6 @@ package com.valmevex.scanhub.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -154,8 +154,8 @@ public class CloudTest extends ScanHubTest {
         signUp();
         logIn(R.id.fabOpcCloud, "secret", false);
         assertEquals("Success", result());
-        assertEquals(200, android.graphics.BitmapFactory.decodeByteArray(Backend.user("ana").files.get("alpha.jpg"), 0,
-                Backend.user("ana").files.get("alpha.jpg").length).getWidth());
+        byte[] stored = Backend.user("ana").files.get("alpha.jpg");
+        assertEquals(200, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valmevex.scanhub.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,7 +134,7 @@ public class FullScreenTest extends ScanHubTest {
         FullScreenActivity screen = open(null, "alpha.jpg");
         screen.findViewById(R.id.fabOpcGallery).performClick();
         File copy = new File(Environment.getExternalStorageDirectory(), "Pictures/ScanHub/alpha.jpg");
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(copy.toPath())));
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(copy.toPath()));
         ContentValues row = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.Images.Media.DATA));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textView12A).getVisibility());
