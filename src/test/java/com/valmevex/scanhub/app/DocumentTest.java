@@ -97,6 +97,20 @@ public class DocumentTest extends ScanHubTest {
     }
 
     @Test
+    public void newDocumentTakesFirstFreeNumberAndNamesStayInPictures() throws Exception {
+        for (int n : new int[]{1, 2, 4}) {
+            new File(pictures(), "New_Document_(" + n + ")").mkdirs();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("number", 5).commit();
+        preview(Device.photo(new File(pictures(), "page.jpg")), 0).findViewById(R.id.SaveBTN).performClick();
+        assertTrue(new File(pictures(), "New_Document_(3)/ScanHubReceipt3.jpg").isFile());
+
+        scan("../outside");
+        assertFalse(new File(pictures().getParentFile(), "outside").exists());
+    }
+
+    @Test
     public void grayscaleIsSavedAndOriginalShowsThePlainImage() throws Exception {
         File page = Device.photo(new File(pictures(), "page.jpg"));
         PreviewImage preview = preview(page, 3);

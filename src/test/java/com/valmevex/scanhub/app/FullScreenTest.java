@@ -85,6 +85,13 @@ public class FullScreenTest extends ScanHubTest {
     }
 
     @Test
+    public void removeExtensionKeepsTheBareName() {
+        assertEquals("scan.v2", FullScreenActivity.removeExtension("/a/b/scan.v2.jpg"));
+        assertEquals("notes", FullScreenActivity.removeExtension("notes"));
+        assertEquals("", FullScreenActivity.removeExtension(".hidden"));
+    }
+
+    @Test
     public void deleteRemovesTheImage() {
         FullScreenActivity screen = open(null, "alpha.jpg");
         screen.findViewById(R.id.fabOpcDel).performClick();
