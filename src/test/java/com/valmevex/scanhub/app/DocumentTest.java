@@ -72,18 +72,7 @@ public class DocumentTest extends ScanHubTest {
     }
 
     Folder openFolder(String name) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.listView);
-        for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            if (name(list, row).equals(name)) {
-                list.getChildAt(row).performClick();
-            }
-        }
-        return Robolectric.buildActivity(Folder.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    static int pixel(File image, int x, int y) {
-        return BitmapFactory.decodeFile(image.getPath()).getPixel(x, y);
+        return Robolectric.buildActivity(Folder.class, openFromMain(name)).setup().get();
     }
 
     @Test

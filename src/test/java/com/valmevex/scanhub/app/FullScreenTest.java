@@ -57,23 +57,10 @@ public class FullScreenTest extends ScanHubTest {
 
     /** Opens the named row of the main screen, or of the given folder's screen. */
     static FullScreenActivity open(String folder, String name) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.listView);
-        for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            if (name(list, row).equals(folder != null ? folder : name)) {
-                list.getChildAt(row).performClick();
-            }
-        }
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = openFromMain(folder != null ? folder : name);
         if (folder != null) {
             Folder screen = Robolectric.buildActivity(Folder.class, next).setup().get();
-            GridView grid = screen.findViewById(R.id.gv);
-            for (int row = 0; row < grid.getAdapter().getCount(); row++) {
-                if (name(grid, row).equals(name)) {
-                    grid.getChildAt(row).performClick();
-                }
-            }
-            next = shadowOf(screen).getNextStartedActivity();
+            next = click(screen, (GridView) screen.findViewById(R.id.gv), name);
         }
         return Robolectric.buildActivity(FullScreenActivity.class, next).setup().get();
     }

@@ -2,10 +2,13 @@ package com.valmevex.scanhub.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -23,6 +26,22 @@ abstract class ScanHubTest {
 
     static String name(AdapterView<?> list, int row) {
         return ((Spacecraft) list.getAdapter().getItem(row)).getName();
+    }
+
+    /** Clicks the row of the given name on the screen's list and gives what that starts. */
+    static Intent click(Activity screen, AdapterView<?> list, String name) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (name(list, row).equals(name)) {
+                list.getChildAt(row).performClick();
+            }
+        }
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Starts the main screen and clicks the row of the given name. */
+    static Intent openFromMain(String name) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return click(main, (AdapterView<?>) main.findViewById(R.id.listView), name);
     }
 
     static void idle() {
