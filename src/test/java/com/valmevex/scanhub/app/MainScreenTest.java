@@ -1,5 +1,6 @@
 package com.valmevex.scanhub.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import scanhub.host.Device;
 
@@ -45,6 +48,16 @@ public class MainScreenTest extends ScanHubTest {
     void launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.listView);
+    }
+
+    /** The row names of a newly started main screen. */
+    static List<String> rows() {
+        ListView rows = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (int row = 0; row < rows.getAdapter().getCount(); row++) {
+            names.add(name(rows, row));
+        }
+        return names;
     }
 
     /** Long click on the first image row, then checks the given rows. */
@@ -106,10 +119,12 @@ public class MainScreenTest extends ScanHubTest {
         launch();
         select(2, 4);
         main.findViewById(R.id.invisibleDeleteButton).performClick();
+        idle();
         assertFalse(new File(pictures(), "alpha.jpg").exists());
         assertTrue(new File(pictures(), "beta.jpg").exists());
         assertFalse(new File(pictures(), "gamma.jpg").exists());
         assertTrue(new File(pictures(), "Invoices").isDirectory());
+        assertEquals(List.of("Invoices", "Receipt May", "beta.jpg"), rows());
     }
 
     @Test
@@ -171,6 +186,7 @@ public class MainScreenTest extends ScanHubTest {
 
     @Test
     public void chooseMovesCheckedFilesIntoPickedFolder() throws Exception {
+        byte[] alpha = Files.readAllBytes(pictures().toPath().resolve("alpha.jpg"));
         Device.photo(new File(pictures(), "beta.jpg"));
         launch();
         select(2, 3);
@@ -184,8 +200,11 @@ public class MainScreenTest extends ScanHubTest {
             invoices++;
         }
         folders.performItemClick(null, invoices, invoices);
-        assertTrue(new File(pictures(), "Invoices/alpha.jpg").exists());
+        idle();
+        assertArrayEquals(alpha, Files.readAllBytes(pictures().toPath().resolve("Invoices/alpha.jpg")));
         assertTrue(new File(pictures(), "Invoices/beta.jpg").exists());
         assertFalse(new File(pictures(), "alpha.jpg").exists());
+        assertFalse(new File(pictures(), "beta.jpg").exists());
+        assertEquals(List.of("Invoices", "Receipt May"), rows());
     }
 }
