@@ -133,7 +133,7 @@ public class EditDialog extends AppCompatDialogFragment {
                         //getting the current file path
                         from = new File(path, getname);
                         //verifying if the new file name is filled or not
-                        if(et.getText() != null) {
+                        if(et.getText().length() > 0) {
                             // Runs of whitespace become a single underscore, e.g. "my  scan 1"
                             // turns into "my_scan_1".
                             etName = et.getText().toString();
@@ -146,7 +146,7 @@ public class EditDialog extends AppCompatDialogFragment {
                         }
                         else{
                             //building the new file name and path
-                            to = new File(folderSelected, "/" + getname + ".jpg");
+                            to = new File(folderSelected, "/" + getname);
                         }
                         if(from.exists()){
                             from.renameTo(to);

@@ -31,8 +31,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
 /**
@@ -318,7 +321,7 @@ public class Folder extends AppCompatActivity {
         // The folder is the last segment of filepath, under the app's Pictures directory.
         File folder = getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/"+path);
         if(folder.exists()){
-            File[] listFile = folder.listFiles();
+            File[] listFile = pages(folder);
 
             // Every entry becomes a grid item, including subdirectories.
             for (int i=0; i< listFile.length; i++) {
@@ -357,6 +360,17 @@ public class Folder extends AppCompatActivity {
         return spacecrafts;
     }
 
+    /**
+     * The folder's entries with pages in their number order, ScanHubReceipt2 before
+     * ScanHubReceipt10: by name without its digits, then by the number its digits make.
+     */
+    static File[] pages(File folder) {
+        File[] files = folder.listFiles();
+        Arrays.sort(files, Comparator.comparing((File f) -> f.getName().replaceAll("\\d", ""))
+                .thenComparing(f -> new BigInteger("0" + f.getName().replaceAll("\\D", ""))));
+        return files;
+    }
+
     public void deletebtn(View view) {
         DeleteDialog dialog = new DeleteDialog();
 
@@ -378,7 +392,7 @@ public class Folder extends AppCompatActivity {
 
         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES+"/");
         File path = new File(dir , fileName);
-        File[] listFile = path.listFiles();
+        File[] listFile = pages(path);
         int size = listFile.length;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -422,19 +436,16 @@ public class Folder extends AppCompatActivity {
 
         File file = new File(dirDownload,fileName+".pdf");
 
-        // An existing PDF with the same name is not rewritten; that older file is what gets
-        // shared.
-        if (!file.exists()) {
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(file,false);
-                pdfDocument.writeTo(fos);
-                pdfDocument.close();
-                fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-                Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
-            }
+        // Each share writes the PDF afresh, over one that an earlier share left.
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(file,false);
+            pdfDocument.writeTo(fos);
+            pdfDocument.close();
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
         }
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

@@ -363,26 +363,14 @@ public class PreviewImage extends AppCompatActivity {
      * shared "number" counter is saved as num + 1.
      */
     public File createImageDocument(final String newDocumentName) throws IOException {
-        loadData();
-
-        // -1 means no counter has ever been saved, so numbering starts at 1.
-        if (INDocDATA == -1) {
-            num = 1;
-        } else {
-            num = INDocDATA;
-        }
-
-
-        // Pick the first document number without an existing folder
-        for (int i = 1; i <= INDocDATA; i++) {
+        // Pick the first document number without an existing folder, however far past the
+        // counter: with folders 1, 2 and 4 present, num becomes 3.
+        for (int i = 1; ; i++) {
             File storageDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "New_Document_" + "(" + i + ")");
 
             if (!storageDirectory.isDirectory()) {
                 num = i;
-                // Setting i to the limit ends the loop after this pass, so the first gap wins.
-                // With counter 5 and folders 1, 2 and 4 present, num becomes 3. With no gap, num
-                // stays at the counter.
-                i = INDocDATA;
+                break;
             }
         }
 
@@ -452,26 +440,18 @@ public class PreviewImage extends AppCompatActivity {
 
 
     /**
-     * Mode 2 uses the same "number" counter as documents. It searches for the first missing
-     * ScanHubReceipt<i>.jpg in the current folder.
+     * Mode 2 saves the same "number" counter as documents. It takes the first missing
+     * ScanHubReceipt<i>.jpg in the current folder, however far past the counter.
      */
     public File createImageFile() throws IOException {
         loadDataFolder();
-        loadData();
-
-        if (INDocDATA == -1) {
-            num = 1;
-        } else {
-            num = INDocDATA;
-        }
-
 
         // Pick the first receipt number without an existing image
-        for (int i = 1; i <= INDocDATA; i++) {
+        for (int i = 1; ; i++) {
             File storageDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/" + INFOLDER_NAME_PATH), "ScanHubReceipt" + i + ".jpg");
             if (!storageDirectory.exists()) {
                 num = i;
-                i = INDocDATA;
+                break;
             }
         }
 

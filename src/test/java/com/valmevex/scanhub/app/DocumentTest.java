@@ -1,5 +1,6 @@
 package com.valmevex.scanhub.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +22,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import scanhub.host.Device;
@@ -87,13 +93,14 @@ public class DocumentTest extends ScanHubTest {
 
     @Test
     public void newDocumentTakesFirstFreeNumberAndNamesStayInPictures() throws Exception {
-        for (int n : new int[]{1, 2, 4}) {
+        for (int n : new int[]{1, 2, 3, 5}) {
             new File(pictures(), "New_Document_(" + n + ")").mkdirs();
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit()
-                .putInt("number", 5).commit();
+                .putInt("number", 2).commit();
         preview(Device.photo(new File(pictures(), "page.jpg")), 0).findViewById(R.id.SaveBTN).performClick();
-        assertTrue(new File(pictures(), "New_Document_(3)/ScanHubReceipt3.jpg").isFile());
+        assertTrue(new File(pictures(), "New_Document_(4)/ScanHubReceipt4.jpg").isFile());
+        assertEquals(0, new File(pictures(), "New_Document_(2)").list().length);
 
         scan("../outside");
         assertFalse(new File(pictures().getParentFile(), "outside").exists());
@@ -149,10 +156,12 @@ public class DocumentTest extends ScanHubTest {
     @Test
     public void folderAddsCameraAndGalleryPagesAsNextFreeReceipts() throws Exception {
         Device.photo(new File(pictures(), "Receipt May/ScanHubReceipt1.jpg"));
-        // The counter as the scan of that document left it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("SharedPrefs", Context.MODE_PRIVATE).edit().putInt("number", 2).commit();
+        File page2 = Device.photo(new File(pictures(), "Receipt May/ScanHubReceipt2.jpg"));
+        byte[] before = Files.readAllBytes(page2.toPath());
+        // A new document sets the shared counter back to 2.
+        scan("Water Bill");
         Folder folder = openFolder("Receipt May");
-        assertEquals(1, ((GridView) folder.findViewById(R.id.gv)).getAdapter().getCount());
+        assertEquals(2, ((GridView) folder.findViewById(R.id.gv)).getAdapter().getCount());
 
         folder.findViewById(R.id.fabFolder).performClick();
         ListView actions = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -160,7 +169,8 @@ public class DocumentTest extends ScanHubTest {
         Device.takePhoto(folder);
         Robolectric.buildActivity(PreviewImage.class, shadowOf(folder).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.SaveBTN).performClick();
-        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt2.jpg").isFile());
+        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt3.jpg").isFile());
+        assertArrayEquals(before, Files.readAllBytes(page2.toPath()));
 
         folder = openFolder("Receipt May");
         folder.findViewById(R.id.fabFolder).performClick();
@@ -170,7 +180,7 @@ public class DocumentTest extends ScanHubTest {
         Device.pickPhoto(folder, picked);
         Robolectric.buildActivity(PreviewImage.class, shadowOf(folder).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.SaveBTN).performClick();
-        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt3.jpg").isFile());
+        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt4.jpg").isFile());
     }
 
     @Test
@@ -185,16 +195,54 @@ public class DocumentTest extends ScanHubTest {
         assertFalse(new File(pictures(), "Receipt May").exists());
     }
 
+    /** Writes a page of one colour. */
+    static void page(String path, int colour) throws Exception {
+        File file = new File(pictures(), path);
+        file.getParentFile().mkdirs();
+        Bitmap page = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        page.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    /** The strongest colour at the middle of each page of the PDF: r, g or b. */
+    static String pageColours(File pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf.getPath());
+        StringBuilder colours = new StringBuilder();
+        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+            PdfDictionary images = reader.getPageN(p).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+            for (PdfName name : images.getKeys()) {
+                // The page's image; its alpha mask stands beside it.
+                PRStream image = (PRStream) images.getAsStream(name);
+                if (image.contains(PdfName.SMASK)) {
+                    byte[] png = new PdfImageObject(image).getImageAsBytes();
+                    Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
+                    int c = page.getPixel(page.getWidth() / 2, page.getHeight() / 2);
+                    colours.append(Color.red(c) > 128 ? "r" : Color.green(c) > 128 ? "g" : "b");
+                }
+            }
+        }
+        return colours.toString();
+    }
+
     @Test
-    public void folderShareWritesOnePdfPagePerImage() throws Exception {
-        Device.photo(new File(pictures(), "Bills/ScanHubReceipt1.jpg"));
-        Device.photo(new File(pictures(), "Bills/ScanHubReceipt2.jpg"));
+    public void folderShareWritesItsPagesInNumberOrderAfresh() throws Exception {
+        page("Bills/ScanHubReceipt10.jpg", Color.BLUE);
+        page("Bills/ScanHubReceipt2.jpg", Color.GREEN);
+        page("Bills/ScanHubReceipt1.jpg", Color.RED);
         Folder folder = openFolder("Bills");
+        GridView grid = folder.findViewById(R.id.gv);
+        assertEquals("ScanHubReceipt10.jpg", name(grid, 2));
         folder.findViewById(R.id.shareFolderButton).performClick();
         File pdf = new File(Environment.getExternalStorageDirectory(), "Download/ScanHubPDFs/Bills.pdf");
-        assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+        assertEquals("rgb", pageColours(pdf));
         Intent chooser = shadowOf(folder).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        page("Bills/ScanHubReceipt3.jpg", Color.RED);
+        folder.findViewById(R.id.shareFolderButton).performClick();
+        assertEquals("rgrb", pageColours(pdf));
     }
 }

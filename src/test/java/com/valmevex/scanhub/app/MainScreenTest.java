@@ -169,17 +169,25 @@ public class MainScreenTest extends ScanHubTest {
         assertEquals("Taxes", name(list, 2));
     }
 
-    @Test
-    public void editRenamesIntoMainDirectory() {
+    /** Edit on the checked image row: Main Directory, the given name, Save. */
+    void editIntoMainDirectory(String name) {
         launch();
         select(2);
         main.findViewById(R.id.invisibleEditButton).performClick();
         idle();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.MainDirectoryButton).performClick();
-        ((EditText) dialog.findViewById(R.id.editTextFilePath)).setText("tax  return 2026");
+        ((EditText) dialog.findViewById(R.id.editTextFilePath)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void editRenamesIntoMainDirectoryOrKeepsTheNameWhenEmpty() {
+        editIntoMainDirectory("");
+        assertTrue(new File(pictures(), "alpha.jpg").exists());
+        assertFalse(new File(pictures(), ".jpg").exists());
+        editIntoMainDirectory("tax  return 2026");
         assertFalse(new File(pictures(), "alpha.jpg").exists());
         assertTrue(new File(pictures(), "tax_return_2026.jpg").exists());
     }
