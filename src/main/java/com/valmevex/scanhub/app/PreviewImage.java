@@ -401,8 +401,7 @@ public class PreviewImage extends AppCompatActivity {
         pathOri = imageFile.getAbsolutePath();
         pathOriName = imageFile.getName();
 
-        // The stored counter is one past the number just used. The next search starts its range
-        // from it.
+        // The stored counter is one past the number just used.
         num++;
 
         saveData();
