@@ -25,11 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Adapter for the scanned-file list. Selection mode and current-folder state live in
@@ -484,44 +480,13 @@ public class CustomAdapter extends BaseAdapter {
      * the latter touches the adapter's list.
      */
     class CustomFilter extends Filter{
-        String INFOLDER_NAME_PATH;
-        String INFOLDER_PATH;
-        File FILTER_FOLDER;
-        public void loadData() {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_FOLDER, Context.MODE_PRIVATE);     //create and creates shared preferance
-            INFOLDER_PATH = sharedPreferences.getString(OUTFOLDER_PATH,"0");
-            INFOLDER_NAME_PATH = sharedPreferences.getString(OUTFOLDER_NAME_PATH,"0");
-
-        }
         @Override
         public FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-
-            loadData();
-
-            // "0" means no folder is open, so the root Pictures directory is searched.
-            if (INFOLDER_PATH.compareTo("0") == 0) {
-                FILTER_FOLDER = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);               // if zeroine we are in default position-- not in folder
-            }
-            else{
-                FILTER_FOLDER = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES+ "/"+INFOLDER_NAME_PATH);
-            }
             if(constraint !=null && constraint.length()>0 ){
                 // Both the query and names are uppercased, so matching ignores case.
                 constraint = constraint.toString().toUpperCase();
                 ArrayList<Spacecraft> filters = new ArrayList<Spacecraft>();
-                File[] files = FILTER_FOLDER.listFiles();
-
-                //Sort file Alphabetically
-                List<File> fileList = Arrays.asList(files);
-                // Arrays.asList is backed by files, so each sort reorders files itself.
-                // Collections.sort is stable, so after both sorts folders come first and each
-                // group stays alphabetical.
-                Collections.sort(fileList,new SortFileName());
-
-                //Sort File as Folder first
-                fileList = Arrays.asList(files);
-                Collections.sort(fileList, new SortFolder());
                 for(int i=0; i<filterList.size(); i++){
                     // The entry is built from the item that matched.
                     File file2 = new File(filterList.get(i).getUri().getPath());
@@ -566,26 +531,6 @@ public class CustomAdapter extends BaseAdapter {
             return results;
         }
 
-        public class SortFileName implements Comparator<File>{
-                @Override
-            public int compare(File fileVar, File fileVar1) {
-                    return fileVar.getName().compareTo(fileVar1.getName());
-                }
-            }
-        //SORT FILE AS DIRECTORY FIRST
-        public class SortFolder implements Comparator<File>{
-            @Override
-            public int compare(File file1, File file2) {
-                // Only the directory flag is compared. Equal kinds return 0, so the earlier name
-                // order is kept.
-                if (file1.isDirectory() == file2.isDirectory())
-                    return 0;
-                else if (file1.isDirectory() && !file2.isDirectory())
-                    return -1;
-                else
-                    return 1;
-            }
-        }
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only the displayed list is replaced. filterList keeps every item for later searches.
