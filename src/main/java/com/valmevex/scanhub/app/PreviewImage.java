@@ -62,7 +62,7 @@ public class PreviewImage extends AppCompatActivity {
     int rotate = 0;
     int button = 0;
 
-    int num, INDocDATA, INFOLDER_INT;
+    int num, INFOLDER_INT;
 
     int BunINT;
     int Crop_Rotate = 0;
@@ -525,21 +525,13 @@ public class PreviewImage extends AppCompatActivity {
     }
 
     /**
-     * apply() writes asynchronously. A loadData right after still reads the new value from memory.
+     * apply() writes asynchronously.
      */
     public void saveData() {
         SharedPreferences sharedPreferences = getSharedPreferences("SharedPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(readNumber, num);
         editor.apply();
-
-    }
-
-
-    public void loadData() {
-        SharedPreferences sharedPreferences = getSharedPreferences("SharedPrefs", MODE_PRIVATE);
-        // -1 when no counter has been saved yet.
-        INDocDATA = sharedPreferences.getInt(readNumber, -1);
 
     }
 
