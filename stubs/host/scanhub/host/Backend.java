@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -52,6 +53,8 @@ public final class Backend {
     /** Files sent to /fileUpload/, by their "name" part. */
     public static final Map<String, byte[]> uploads = new HashMap<>();
     static final List<User> users = new ArrayList<>();
+    /** What a test does to each 200 reply before it goes out; nothing by default. */
+    public static UnaryOperator<String> replies = UnaryOperator.identity();
     private static HttpsServer server;
 
     private Backend() {
@@ -90,6 +93,7 @@ public final class Backend {
         users.clear();
         outbox.clear();
         uploads.clear();
+        replies = UnaryOperator.identity();
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {
@@ -184,7 +188,7 @@ public final class Backend {
         } else {
             status = 404;
         }
-        byte[] out = status == 200 ? reply.getBytes(StandardCharsets.UTF_8) : new byte[0];
+        byte[] out = status == 200 ? replies.apply(reply).getBytes(StandardCharsets.UTF_8) : new byte[0];
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream stream = exchange.getResponseBody()) {

@@ -96,7 +96,7 @@ public class getFilesService extends AsyncTask<String, String, String> {
                                     jsonReader.skipValue();
                                 }
                             } catch (Exception err) {
-                                Log.d("PETICION", err.getMessage());
+                                Log.d("PETICION", String.valueOf(err.getMessage()));
                                 jsonReader.skipValue();
                             }
                         }
@@ -104,7 +104,7 @@ public class getFilesService extends AsyncTask<String, String, String> {
 
                     } catch (
                             Exception err) {
-                        Log.d("PETICION", err.getMessage());
+                        Log.d("PETICION", String.valueOf(err.getMessage()));
                         jsonReader.skipValue();
                     }
                 }

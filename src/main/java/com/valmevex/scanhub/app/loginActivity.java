@@ -102,7 +102,6 @@ public class loginActivity extends AppCompatActivity {
                     saved = true;
                     U = usr.getText().toString();
                     P = pss.getText().toString();
-                    saveData();
                 } else{
                     saved = false;
                     U=" "; P=" ";

@@ -120,6 +120,8 @@ public class loginService extends AsyncTask<String, String, String> {
                         _dir = jsonReader.nextString();
                     } else if (name.equals("token")) {
                         _token = jsonReader.nextString();
+                    } else {
+                        jsonReader.skipValue();
                     }
                 }
                 jsonReader.endObject();
@@ -131,12 +133,13 @@ public class loginService extends AsyncTask<String, String, String> {
                 System.out.println(_email);
                 System.out.println(_dir);
                 System.out.println(_userType);
-                failed = false;
+                // A 200 reply whose response is not 1 refuses the name or password.
+                failed = _response != 1;
             } else {
                 Log.d("PETICION", "ERROR " + responseCode + " " + serverURL);
             }
             con.disconnect();
-        }catch(IOException exception){
+        }catch(IOException | IllegalStateException exception){
             exception.printStackTrace();
         }
         return failed;
@@ -148,6 +151,8 @@ public class loginService extends AsyncTask<String, String, String> {
         progressDialog.dismiss();
 
         if (result.equals("1") ){
+            // The remembered name and password are stored only once they have logged in.
+            ((loginActivity) _ctx).saveData();
 
             if (cloud == 2) {
                 uploadToCloudService uploadService = new uploadToCloudService(cloud, _id, _username, _dir, _token, _ctx, _filePath, _email);

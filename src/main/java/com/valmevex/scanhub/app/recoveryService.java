@@ -111,6 +111,8 @@ class recoveryService extends AsyncTask<String, String, String> {
                         _response = jsonReader.nextInt();
                     } else if (name.equals("message")) {
                         _message = jsonReader.nextString();
+                    } else {
+                        jsonReader.skipValue();
                     }
                 }
                 jsonReader.endObject();
@@ -125,7 +127,7 @@ class recoveryService extends AsyncTask<String, String, String> {
                 Log.d("PETICION",  "ERROR " + status + " https://app-backend.example/api/recoverPassword");
             }
             urlConnection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
         return error;

@@ -128,6 +128,8 @@ public class registerService extends AsyncTask<String, String, String> {
                         _response = jsonReader.nextInt();
                     } else if (name.equals("message")) {
                         _message = jsonReader.nextString();
+                    } else {
+                        jsonReader.skipValue();
                     }
                 }
                 jsonReader.endObject();
@@ -143,7 +145,7 @@ public class registerService extends AsyncTask<String, String, String> {
             }
             //Close connection
             urlConnection.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
         return error;
@@ -177,9 +179,9 @@ public class registerService extends AsyncTask<String, String, String> {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                // After a failure, Ok also closes the registration screen; after success it stays
-                // open.
-                if (!success.equals("1"))
+                // After a success, Ok also closes the registration screen; after a failure it stays
+                // open with the form.
+                if (success.equals("1"))
                     ((Activity)_ctx).finish();
             }
         });

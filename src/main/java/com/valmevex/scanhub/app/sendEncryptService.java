@@ -140,6 +140,8 @@ public class sendEncryptService extends AsyncTask<String, String, String> {
                         _res = jsonReader.nextInt();
                     } else if (name.equals("message")) {
                         _mes = jsonReader.nextString();
+                    } else {
+                        jsonReader.skipValue();
                     }
                 }
                 jsonReader.endObject();
@@ -154,7 +156,7 @@ public class sendEncryptService extends AsyncTask<String, String, String> {
             }
             urlConnection.disconnect();
         } catch (Exception e) {
-            Log.d("PETICION",  e.getMessage());
+            Log.d("PETICION",  String.valueOf(e.getMessage()));
         }
         return error;
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -67,6 +68,11 @@ public class CloudTest extends ScanHubTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.CloudResponseTV)).getText().toString();
     }
 
+    /** A reply object with a field that the app does not read. */
+    static String withAnotherField(String reply) {
+        return reply.startsWith("{") ? "{\"server\":null," + reply.substring(1) : reply;
+    }
+
     registerActivity register(String password2) {
         loginActivity login = login(R.id.fabOpcCloud);
         login.findViewById(R.id.L_RegisterBTN).performClick();
@@ -116,6 +122,7 @@ public class CloudTest extends ScanHubTest {
     public void rememberMeFillsTheFieldsOnReopen() throws Exception {
         signUp();
         logIn(R.id.fabOpcCloud, "secret", true);
+        assertEquals("Success", result());
         loginActivity again = login(R.id.fabOpcCloud);
         assertEquals("ana", ((EditText) again.findViewById(R.id.usernameTF_R)).getText().toString());
         assertEquals("secret", ((EditText) again.findViewById(R.id.passwordTF_E)).getText().toString());
@@ -123,16 +130,27 @@ public class CloudTest extends ScanHubTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheError() throws Exception {
+    public void refusedLoginShowsTheErrorAndRemembersNoPassword() throws Exception {
         signUp();
-        logIn(R.id.fabOpcCloud, "guess", false);
+        loginActivity login = logIn(R.id.fabOpcCloud, "guess", true);
         assertEquals("ERROR", result());
+        assertEquals("", login.getSharedPreferences(loginActivity.SHARED_PREFS, Context.MODE_PRIVATE)
+                .getString(loginActivity.usrDataP, ""));
+        // A 200 reply that refuses the login, or holds a null where a name is read, is an error too.
+        for (String[] refusal : new String[][]{{"\"response\":1", "\"response\":0"},
+                {"\"email\":\"ana@mail.example\"", "\"email\":null"}}) {
+            ShadowDialog.getLatestDialog().dismiss();
+            Backend.replies = r -> r.replace(refusal[0], refusal[1]);
+            logIn(R.id.fabOpcCloud, "secret", false);
+            assertEquals("ERROR", result());
+        }
         assertTrue(Backend.user("ana").files.isEmpty());
     }
 
     @Test
     public void forgotPasswordMailsOnlyAKnownEmail() throws Exception {
         signUp();
+        Backend.replies = CloudTest::withAnotherField;
         loginActivity login = login(R.id.fabOpcCloud);
         for (String email : new String[]{"ana@mail.example", "bob@mail.example"}) {
             login.findViewById(R.id.Fpassword).performClick();
@@ -160,6 +178,7 @@ public class CloudTest extends ScanHubTest {
 
     @Test
     public void sendEncryptedUploadsFirstThenMailsTheFileLink() throws Exception {
+        Backend.replies = CloudTest::withAnotherField;
         signUp();
         loginActivity login = logIn(R.id.fabOpcEncrypt, "secret", false);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
