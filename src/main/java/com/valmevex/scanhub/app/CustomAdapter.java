@@ -175,6 +175,8 @@ public class CustomAdapter extends BaseAdapter {
             else if(INFOLDER_INT == 0) {
                 /////for short clicks menu
                 cb.setVisibility(View.VISIBLE);
+                // A recycled row shows this item's own flag, not the last item's.
+                cb.setChecked(spacecraft2.getCheckBox() == 1);
                 cb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -299,13 +301,16 @@ public class CustomAdapter extends BaseAdapter {
         return view;                    // rezults image  to gui
     }
     /**
-     * Returns the first non-directory entry in listing order, or the folder itself when none is
-     * found. folder must be a readable directory, because listFiles() returns null otherwise.
+     * Returns the first non-directory entry in listing order, subfolders included, or the folder
+     * itself when none is found. folder must be a readable directory, because listFiles() returns
+     * null otherwise.
      */
     public File listFilesForFolder(final File folder) {
         for(final File fileEntry : folder.listFiles()){
             if(fileEntry.isDirectory()){
-                listFilesForFolder(fileEntry);
+                File found = listFilesForFolder(fileEntry);
+                if(found != fileEntry)
+                    return found;
             }
             else{
                 System.out.println(fileEntry.getName());

@@ -148,14 +148,14 @@ public class EditDialog extends AppCompatDialogFragment {
                             //building the new file name and path
                             to = new File(folderSelected, "/" + getname);
                         }
-                        if(from.exists()){
-                            from.renameTo(to);
-                            Uri toUri = Uri.fromFile(from);
+                        boolean moved = from.exists() && from.renameTo(to);
+                        if(moved){
+                            Uri toUri = Uri.fromFile(to);
                             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             intent.setData(toUri);
                             getActivity().sendBroadcast(intent);
                         }
-                        Toast.makeText(getContext(), "Done", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), moved ? "Done" : "File not moved", Toast.LENGTH_LONG).show();
 
                         //opening the main activity
                         Intent btn = new Intent(getContext(), MainActivity.class);

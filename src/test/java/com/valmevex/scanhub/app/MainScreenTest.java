@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,6 +120,9 @@ public class MainScreenTest extends ScanHubTest {
         Device.photo(new File(pictures(), "gamma.jpg"));
         launch();
         select(2, 4);
+        // A checked row recycled for an unchecked file shows it unchecked.
+        View recycled = list.getAdapter().getView(3, list.getChildAt(2), list);
+        assertFalse(((CheckBox) recycled.findViewById(R.id.checkBox)).isChecked());
         main.findViewById(R.id.invisibleDeleteButton).performClick();
         idle();
         assertFalse(new File(pictures(), "alpha.jpg").exists());
@@ -187,6 +192,9 @@ public class MainScreenTest extends ScanHubTest {
         editIntoMainDirectory("");
         assertTrue(new File(pictures(), "alpha.jpg").exists());
         assertFalse(new File(pictures(), ".jpg").exists());
+        editIntoMainDirectory("receipts 12/17");
+        assertTrue(new File(pictures(), "alpha.jpg").exists());
+        assertEquals("File not moved", ShadowToast.getTextOfLatestToast());
         editIntoMainDirectory("tax  return 2026");
         assertFalse(new File(pictures(), "alpha.jpg").exists());
         assertTrue(new File(pictures(), "tax_return_2026.jpg").exists());
