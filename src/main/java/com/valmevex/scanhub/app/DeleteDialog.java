@@ -82,22 +82,22 @@ public class DeleteDialog extends AppCompatDialogFragment {
                                     }
 
                                 }
-                                from.delete();
+                                boolean deleted = from.delete();
                                 // The scan broadcast for the removed path lets the media store
                                 // drop it.
                                 Uri myUri = Uri.fromFile(from);                                                          // creat uri to win file
                                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 mediaScanIntent.setData(myUri);                                                           // sets uri from intent my uri
                                 getActivity().sendBroadcast(mediaScanIntent);
-                                Toast.makeText(getContext(), "Done", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), deleted ? "Done" : "Not deleted", Toast.LENGTH_LONG).show();
                             }
                         }
                         //refresh activity
                         Intent mCallBackIntent = new Intent(getContext(),MainActivity.class);
+                        // Starts a fresh MainActivity in a cleared task and finishes this one, so
+                        // the list reloads whether or not anything was deleted.
+                        mCallBackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(mCallBackIntent);
-                        // Starts a fresh MainActivity and finishes this one, so the list reloads
-                        // whether or not anything was deleted.
-                        mCallBackIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         getActivity().finish();
                     }
                 });

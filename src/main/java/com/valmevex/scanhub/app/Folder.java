@@ -281,7 +281,9 @@ public class Folder extends AppCompatActivity {
         Cursor cursor = this.getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     //####################################
@@ -437,15 +439,15 @@ public class Folder extends AppCompatActivity {
         File file = new File(dirDownload,fileName+".pdf");
 
         // Each share writes the PDF afresh, over one that an earlier share left.
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(file,false);
+        try (FileOutputStream fos = new FileOutputStream(file,false)) {
             pdfDocument.writeTo(fos);
-            pdfDocument.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+            // A PDF that was not written is not shared.
+            return;
+        } finally {
+            pdfDocument.close();
         }
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

@@ -223,19 +223,17 @@ public class FullScreenActivity extends AppCompatActivity
 
             filePathF = new File(folderPath, Name + ".pdf");
 
-            try
+            // Opening with append set to false overwrites any earlier PDF of the same name.
+            try (FileOutputStream fos = new FileOutputStream(filePathF, false))
             {
-                // Opening with append set to false overwrites any earlier PDF of the same name.
-                FileOutputStream fos = new FileOutputStream(filePathF, false);
                 document.writeTo(fos);
-                document.close();
-                fos.close();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
                 Toast.makeText(this, "Something wrong: " + e.toString(),  Toast.LENGTH_LONG).show();
             }
+            document.close();
 
             Toast.makeText(this, filePathF.toString(),  Toast.LENGTH_LONG).show();
             // The open button is offered only if the write actually produced a file.
@@ -256,9 +254,8 @@ public class FullScreenActivity extends AppCompatActivity
         //Open the PDF through an app chooser
         else if(v.getId() == R.id.OPEN_PDF)
         {
-            // folderPath holds whatever the most recent PDF or gallery action set, and the PDF is
-            // looked up there.
-            file = new File(folderPath, Name + ".pdf");
+            // The PDF is the one the export wrote; folderPath may since point at the gallery.
+            file = filePathF;
             if (file.exists())
             {
                 try

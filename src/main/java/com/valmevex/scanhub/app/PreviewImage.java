@@ -159,6 +159,11 @@ public class PreviewImage extends AppCompatActivity {
             }
             bitmapRotate = rotatedBitmap;
             imageView.setImageBitmap(bitmapRotate);
+        } else {
+            // Without the image there is nothing to preview, filter or save.
+            Toast.makeText(this, "File not Found", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
 
@@ -263,12 +268,12 @@ public class PreviewImage extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String newName = text.getText().toString();
-                            newDocumentName = newName;
-                            newName.replace(" ", "_");
+                            newDocumentName = newName.replace(" ", "_");
                             try {
                                 done(newDocumentName);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(PreviewImage.this, e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -364,11 +369,12 @@ public class PreviewImage extends AppCompatActivity {
      */
     public File createImageDocument(final String newDocumentName) throws IOException {
         // Pick the first document number without an existing folder, however far past the
-        // counter: with folders 1, 2 and 4 present, num becomes 3.
+        // counter: with folders 1, 2 and 4 present, num becomes 3. A named document that already
+        // holds that number's page passes it too, so no page is written over.
         for (int i = 1; ; i++) {
             File storageDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "New_Document_" + "(" + i + ")");
 
-            if (!storageDirectory.isDirectory()) {
+            if (!storageDirectory.isDirectory() && !new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), newDocumentName + "/ScanHubReceipt" + i + ".jpg").exists()) {
                 num = i;
                 break;
             }
@@ -603,6 +609,7 @@ public class PreviewImage extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(PreviewImage.this, "ERROR", Toast.LENGTH_LONG).show();
                     }
 
                 } else {

@@ -88,8 +88,7 @@ public class ScanResult extends AppCompatActivity {
                     dir.mkdirs();
                 }
 
-                CreateTXT();
-                Toast.makeText(getApplicationContext(), "Saved Successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), CreateTXT() ? "Saved Successfully" : "Not saved", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -104,8 +103,7 @@ public class ScanResult extends AppCompatActivity {
                     dir.mkdirs();
                 }
 
-                CreatePDF();
-                Toast.makeText(getApplicationContext(), "Saved Successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), CreatePDF() ? "Saved Successfully" : "Not saved", Toast.LENGTH_SHORT).show();
 
 
             }
@@ -113,7 +111,7 @@ public class ScanResult extends AppCompatActivity {
 
     }
 
-    private void CreateTXT() {
+    private boolean CreateTXT() {
         // hh is a 12-hour clock, so the "a" marker keeps morning and evening names apart. Two
         // exports in the same second share a name.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy_hh:mm:ss_a");
@@ -136,13 +134,16 @@ public class ScanResult extends AppCompatActivity {
             fw.append(resultStr);
             fw.flush();
             fw.close();
+            return true;
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
-
+        return false;
     }
 
-    private void CreatePDF() {
+    private boolean CreatePDF() {
+        FileOutputStream out = null;
         try {
             // A4 with margins in points: left 2, right 2, top 30, bottom 1.
             Document document = new Document(PageSize.A4, 2, 2, 30, 1);
@@ -166,15 +167,16 @@ public class ScanResult extends AppCompatActivity {
             }
 
             // The writer must be attached before open(), or nothing is written to the file.
-            PdfWriter.getInstance(document, new FileOutputStream(file));
+            out = new FileOutputStream(file);
+            PdfWriter.getInstance(document, out);
             document.open();
 
-            // The font is embedded (true) so the PDF carries its glyphs. It is loaded twice, for
-            // the 20 pt title and the 16 pt body.
-            BaseFont someChineseBaseFont = BaseFont.createFont("assets/FreeSansBold.ttf", "UTF-8", true);
+            // The font is embedded (true) so the PDF carries its glyphs, and Identity-H reaches every
+            // glyph, not only Latin ones. It is loaded twice, for the 20 pt title and the 16 pt body.
+            BaseFont someChineseBaseFont = BaseFont.createFont("assets/FreeSansBold.ttf", BaseFont.IDENTITY_H, true);
 
             Font someChineseFontTitle = new Font(someChineseBaseFont, 20);
-            BaseFont someChineseBaseFontTxt = BaseFont.createFont("assets/FreeSansBold.ttf", "UTF-8", true);
+            BaseFont someChineseBaseFontTxt = BaseFont.createFont("assets/FreeSansBold.ttf", BaseFont.IDENTITY_H, true);
             Font someChineseFontTxt = new Font(someChineseBaseFontTxt, 16);
 
 
@@ -196,15 +198,22 @@ public class ScanResult extends AppCompatActivity {
             document.add(p);
 
 
-            // close() finishes the PDF. An exception before it leaves the file incomplete.
+            // close() finishes the PDF. An exception before it leaves the file incomplete, so the
+            // file is then removed.
             document.close();
-
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
         }
-
+        return false;
     }
 
 

@@ -84,9 +84,12 @@ public class DocumentTest extends ScanHubTest {
     @Test
     public void scanSavesANamedOrNumberedDocument() throws Exception {
         PreviewImage preview = scan("Receipt May");
-        assertTrue(new File(pictures(), "Receipt May/ScanHubReceipt1.jpg").isFile());
+        assertTrue(new File(pictures(), "Receipt_May/ScanHubReceipt1.jpg").isFile());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        // A second scan under the same name adds a page beside the first.
+        scan("Receipt May");
+        assertEquals(2, new File(pictures(), "Receipt_May").list().length);
         scan("");
         assertTrue(new File(pictures(), "New_Document_(1)").isDirectory());
     }
@@ -104,6 +107,7 @@ public class DocumentTest extends ScanHubTest {
 
         scan("../outside");
         assertFalse(new File(pictures().getParentFile(), "outside").exists());
+        assertTrue(preview(new File(pictures(), "missing.jpg"), 1).isFinishing());
     }
 
     @Test

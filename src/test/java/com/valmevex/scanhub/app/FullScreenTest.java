@@ -192,10 +192,31 @@ public class FullScreenTest extends ScanHubTest {
         PdfReader reader = new PdfReader(pdf[0].getPath());
         assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("THANK YOU"));
         assertTrue(new String(Files.readAllBytes(pdf[0].toPath()), "ISO-8859-1").contains("+FreeSansBold"));
+        // Letters beyond Latin keep their glyphs.
+        pdf[0].delete();
+        String greek = "\u0395\u03a5\u03a7\u0391\u03a1\u0399\u03a3\u03a4\u03a9";
+        Robolectric.buildActivity(ScanResult.class, new Intent().putExtra("outputString", greek)).setup().get()
+                .findViewById(R.id.btnGeneretatePDFFile).performClick();
+        pdf = new File(Environment.getExternalStorageDirectory(), "ImageToTextConvertor/PDF Files").listFiles();
+        assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf[0].getPath()), 1).contains(greek));
 
         result.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exportsThatCannotBeWrittenAreNotReportedSaved() throws Exception {
+        File folders = new File(Environment.getExternalStorageDirectory(), "ImageToTextConvertor");
+        folders.mkdirs();
+        new File(folders, "TXT Files").createNewFile();
+        new File(folders, "PDF Files").createNewFile();
+        ScanResult result = Robolectric.buildActivity(ScanResult.class,
+                new Intent().putExtra("outputString", "TOTAL 12.50")).setup().get();
+        for (int export : new int[]{R.id.btnGeneretateTxtFile, R.id.btnGeneretatePDFFile}) {
+            result.findViewById(export).performClick();
+            assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
