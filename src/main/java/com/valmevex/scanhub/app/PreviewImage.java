@@ -368,13 +368,15 @@ public class PreviewImage extends AppCompatActivity {
      * shared "number" counter is saved as num + 1.
      */
     public File createImageDocument(final String newDocumentName) throws IOException {
+        // File Storage path directory
+        final File picturesDirectory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // Pick the first document number without an existing folder, however far past the
         // counter: with folders 1, 2 and 4 present, num becomes 3. A named document that already
         // holds that number's page passes it too, so no page is written over.
         for (int i = 1; ; i++) {
-            File storageDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "New_Document_" + "(" + i + ")");
+            File storageDirectory = new File(picturesDirectory, "New_Document_" + "(" + i + ")");
 
-            if (!storageDirectory.isDirectory() && !new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), newDocumentName + "/ScanHubReceipt" + i + ".jpg").exists()) {
+            if (!storageDirectory.isDirectory() && !new File(picturesDirectory, newDocumentName + "/ScanHubReceipt" + i + ".jpg").exists()) {
                 num = i;
                 break;
             }
@@ -393,8 +395,6 @@ public class PreviewImage extends AppCompatActivity {
             nameFile = newDocumentName;
         }
 
-        // File Storage path directory
-        final File picturesDirectory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // Rejects names that resolve outside the pictures directory, such as "../x". When external
         // storage is unavailable the directory is null and the check is skipped.
         if (picturesDirectory != null && !isInsideDirectory(picturesDirectory, new File(picturesDirectory, nameFile))) {
