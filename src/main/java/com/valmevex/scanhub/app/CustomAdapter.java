@@ -156,8 +156,8 @@ public class CustomAdapter extends BaseAdapter {
 
         fileNameV = view.findViewById(R.id.NameView );
         imageView = view.findViewById(R.id.DocumentView);
-        fileDate2 = (TextView) view.findViewById(R.id.fileDate);
-        cb = (CheckBox)view.findViewById(R.id.checkBox);
+        fileDate2 = view.findViewById(R.id.fileDate);
+        cb = view.findViewById(R.id.checkBox);
 
         // Both preference states are reloaded on every bind so the row reflects selection or
         // folder changes made since the last bind.
@@ -192,7 +192,7 @@ public class CustomAdapter extends BaseAdapter {
         }
         else
             cb.setVisibility(View.GONE);
-        newFolderB = (ImageButton) view.findViewById(R.id.newFolderButton);
+        newFolderB = view.findViewById(R.id.newFolderButton);
         // Populate UI elements with information about the scanned file
         fileNameV.setText(spacecraft2.getName());
         String date2 = "Date: " + spacecraft2.getDate();
@@ -495,8 +495,8 @@ public class CustomAdapter extends BaseAdapter {
                 for(int i=0; i<filterList.size(); i++){
                     // The entry is built from the item that matched.
                     File file2 = new File(filterList.get(i).getUri().getPath());
-                    System.out.println(filterList.get(i).getName().toUpperCase().contains((CharSequence)constraint));
-                    if(filterList.get(i).getName().toUpperCase().contains((CharSequence)constraint) ) {
+                    System.out.println(filterList.get(i).getName().toUpperCase().contains(constraint));
+                    if(filterList.get(i).getName().toUpperCase().contains(constraint) ) {
                         Spacecraft spacecraft = new Spacecraft();
                         spacecraft.setName(file2.getName());
                         spacecraft.setUri(Uri.fromFile(file2));

@@ -54,10 +54,10 @@ public class EditDialog extends AppCompatDialogFragment {
         // field locked until Main Directory is pressed. Any other value leaves the layout's
         // defaults.
         Enable       = getArguments().getInt("EDIT_TEXT");
-        et           = (EditText) view.findViewById(R.id.editTextFilePath);
-        tv           = (TextView) view.findViewById(R.id.fileLocationView);
-        MainButton   = (Button)   view.findViewById(R.id.MainDirectoryButton);
-        ChooseButton = (Button)   view.findViewById(R.id.fileLocationButton);
+        et           = view.findViewById(R.id.editTextFilePath);
+        tv           = view.findViewById(R.id.fileLocationView);
+        MainButton   = view.findViewById(R.id.MainDirectoryButton);
+        ChooseButton = view.findViewById(R.id.fileLocationButton);
         //calling the method "loadData()"
         loadData();
         //verifying if the the outside folder is the default outfolder or not

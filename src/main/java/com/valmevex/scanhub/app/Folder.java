@@ -76,8 +76,8 @@ public class Folder extends AppCompatActivity {
         loadDataFolder();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_folder);
-        tv = (TextView) findViewById(R.id.folderTextView);
-        sv = (SearchView) findViewById(R.id.searchButtonFolder);
+        tv = findViewById(R.id.folderTextView);
+        sv = findViewById(R.id.searchButtonFolder);
         // The data must be set; its decoded path keeps a folder name with spaces as it is on disk.
         filepath = getIntent().getData().getPath();
         File file = new File(filepath);
@@ -86,7 +86,7 @@ public class Folder extends AppCompatActivity {
         // PDF name.
         tv.setText(fileName);
 
-        GridView gv = (GridView) findViewById(R.id.gv);
+        GridView gv = findViewById(R.id.gv);
         // The grid is filled from disk once, here.
         final CustomAdapter adapter = new CustomAdapter(this, getData());
         adapter.notifyDataSetChanged();
@@ -108,8 +108,7 @@ public class Folder extends AppCompatActivity {
         });
 
         // Set FAB listener to snap a new photo
-        FloatingActionButton fabPhoto = (FloatingActionButton)
-            findViewById(R.id.fabFolder);
+        FloatingActionButton fabPhoto = findViewById(R.id.fabFolder);
         fabPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -86,11 +86,11 @@ public class FullScreenActivity extends AppCompatActivity
         setContentView(R.layout.activity_full_screen);
 
         FullScreenImageView =  findViewById(R.id.photo_view);
-        OpenPDF = (Button)findViewById(R.id.OPEN_PDF);
+        OpenPDF = findViewById(R.id.OPEN_PDF);
         OpenPDF.setVisibility(View. GONE);
 
         root = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
-        tv = (TextView)findViewById(R.id.textView12A);
+        tv = findViewById(R.id.textView12A);
         tv.setVisibility(tv.INVISIBLE);
         curFolder = root;
 
@@ -442,7 +442,7 @@ public class FullScreenActivity extends AppCompatActivity
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
 
-            dialog_ListView = (ListView)dialog.findViewById(R.id.dialoglist);
+            dialog_ListView = dialog.findViewById(R.id.dialoglist);
 
             dialog_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
@@ -451,7 +451,7 @@ public class FullScreenActivity extends AppCompatActivity
                 {
                     // The position indexes fileList, which listDir fills in the same order as the
                     // displayed fileNameList; the two lists must stay parallel.
-                    final String selectedFromList =(String) fileList.get(position);
+                    final String selectedFromList = fileList.get(position);
 
                     File file = new File(selectedFromList);
                     if(file.isDirectory())

@@ -42,13 +42,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         instance = this;
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         loadList();
         // This screen is the root: no folder open and selection mode off.
         adapter.saveData();
         adapter.saveLongSelectData();
 
-        SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {

@@ -30,7 +30,7 @@ public class MoveDialog extends Dialog {
                 names.add(file.getName());
             }
         }
-        ListView list = (ListView) findViewById(R.id.dialoglist);
+        ListView list = findViewById(R.id.dialoglist);
         list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

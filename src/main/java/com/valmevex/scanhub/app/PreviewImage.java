@@ -127,7 +127,7 @@ public class PreviewImage extends AppCompatActivity {
             // branch and shows the bitmap unrotated.
             int orientation = (ei != null ? ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED) : ExifInterface.ORIENTATION_UNDEFINED);
 
-            imageView = (ImageView) findViewById(R.id.imagePreview);
+            imageView = findViewById(R.id.imagePreview);
             mat = new Matrix();
             rotate = 0;
 

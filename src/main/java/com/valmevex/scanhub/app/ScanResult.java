@@ -55,10 +55,10 @@ public class ScanResult extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_result);
 
-        btnExportpdf = (Button) findViewById(R.id.btnGeneretatePDFFile);
-        btnExporttxt = (Button) findViewById(R.id.btnGeneretateTxtFile);
-        btnCopyResult = (Button) findViewById(R.id.btnCopyText);
-        txtView = (TextView) findViewById(R.id.txtView);
+        btnExportpdf = findViewById(R.id.btnGeneretatePDFFile);
+        btnExporttxt = findViewById(R.id.btnGeneretateTxtFile);
+        btnCopyResult = findViewById(R.id.btnCopyText);
+        txtView = findViewById(R.id.txtView);
 
         Intent j = getIntent();
         // getStringExtra returns null when the extra is absent.

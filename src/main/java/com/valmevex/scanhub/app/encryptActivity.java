@@ -38,9 +38,9 @@ public class encryptActivity extends AppCompatActivity {
         fileURL = intent.getStringExtra("FURL");
         email = intent.getStringExtra("CE");
         fileName = intent.getStringExtra("FNAME");
-        fileET = (EditText) findViewById(R.id.fileTF);
-        emailFromET = (EditText) findViewById(R.id.emailToTF);
-        emailToET = (EditText) findViewById(R.id.emailFromTF);
+        fileET = findViewById(R.id.fileTF);
+        emailFromET = findViewById(R.id.emailToTF);
+        emailToET = findViewById(R.id.emailFromTF);
         emailToET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -55,7 +55,7 @@ public class encryptActivity extends AppCompatActivity {
                 return false;
             }
         });
-        passwordET = (EditText) findViewById(R.id.passwordTF_E);
+        passwordET = findViewById(R.id.passwordTF_E);
         passwordET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -70,7 +70,7 @@ public class encryptActivity extends AppCompatActivity {
                 return false;
             }
         });
-        subjectET = (EditText) findViewById(R.id.subjectTF);
+        subjectET = findViewById(R.id.subjectTF);
         subjectET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -85,9 +85,9 @@ public class encryptActivity extends AppCompatActivity {
                 return false;
             }
         });
-        messageET = (EditText) findViewById(R.id.messageTF);
-            sendEncryptBTN = (Button) findViewById(R.id.sendEncryptBTN);
-            closeBtn = (ImageButton) findViewById(R.id.E_closeBTN);
+        messageET = findViewById(R.id.messageTF);
+            sendEncryptBTN = findViewById(R.id.sendEncryptBTN);
+            closeBtn = findViewById(R.id.E_closeBTN);
             fileET.setText(fileName);
             emailFromET.setText(email);
             fileET.setEnabled(false);
@@ -133,9 +133,9 @@ public class encryptActivity extends AppCompatActivity {
                     LayoutInflater inflater = LayoutInflater.from(encryptActivity.this);
                     final View subView = inflater.inflate(R.layout.alert_dialog_cloud, null);
 
-                    final Button okBtn = (Button) subView.findViewById(R.id.OkBtn);
-                    final TextView Tresponse = (TextView) subView.findViewById(R.id.CloudResponseTV);
-                    final TextView Tmessage = (TextView) subView.findViewById(R.id.CloudMessageTV);
+                    final Button okBtn = subView.findViewById(R.id.OkBtn);
+                    final TextView Tresponse = subView.findViewById(R.id.CloudResponseTV);
+                    final TextView Tmessage = subView.findViewById(R.id.CloudMessageTV);
 
                     Tresponse.setText("Error");
                     Tmessage.setText("There are empty fields.");

@@ -65,14 +65,14 @@ public class loginActivity extends AppCompatActivity {
             }
         });
         final AlertDialog ad = builder.create();
-        remember = (CheckBox) findViewById(R.id.checkBoxRemember);
-        usr = (EditText) findViewById(R.id.usernameTF_R);
-        pss = (EditText) findViewById(R.id.passwordTF_E);
+        remember = findViewById(R.id.checkBoxRemember);
+        usr = findViewById(R.id.usernameTF_R);
+        pss = findViewById(R.id.passwordTF_E);
         Intent intent = getIntent();
         cloud = intent.getIntExtra("Cloud",0);
         filepath = intent.getStringExtra("FP");
         filePath = Uri.parse(filepath);
-        close = (ImageButton) findViewById(R.id.L_closeBTN);
+        close = findViewById(R.id.L_closeBTN);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class loginActivity extends AppCompatActivity {
             }
         });
 
-        register = (Button) findViewById(R.id.L_RegisterBTN);
+        register = findViewById(R.id.L_RegisterBTN);
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class loginActivity extends AppCompatActivity {
             }
         });
 
-        login = (Button) findViewById(R.id.L_LoginBTN);
+        login = findViewById(R.id.L_LoginBTN);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class loginActivity extends AppCompatActivity {
             }
         });
 
-        Fpassword = (Button) findViewById(R.id.Fpassword);
+        Fpassword = findViewById(R.id.Fpassword);
         Fpassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

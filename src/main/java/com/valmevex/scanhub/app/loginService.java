@@ -167,9 +167,9 @@ public class loginService extends AsyncTask<String, String, String> {
             LayoutInflater inflater = LayoutInflater.from(_ctx);
             final View subView = inflater.inflate(R.layout.alert_dialog_cloud, null);
 
-            final Button okBtn = (Button) subView.findViewById(R.id.OkBtn);
-            final TextView Tresponse = (TextView) subView.findViewById(R.id.CloudResponseTV);
-            final TextView Tmessage = (TextView) subView.findViewById(R.id.CloudMessageTV);
+            final Button okBtn = subView.findViewById(R.id.OkBtn);
+            final TextView Tresponse = subView.findViewById(R.id.CloudResponseTV);
+            final TextView Tmessage = subView.findViewById(R.id.CloudMessageTV);
 
             Tresponse.setText("ERROR");
             Tmessage.setText("An error occurred while attempting to log in, please try again later");

@@ -38,13 +38,13 @@ public class registerActivity extends AppCompatActivity {
         // Defaults to 0 when the launching intent has no Cloud extra; it is passed on unchanged to
         // loginActivity.
         cloud = i.getIntExtra("Cloud", 0);
-        user = (EditText)findViewById(R.id.usernameTF_R);
-        pass = (EditText)findViewById(R.id.passwordTF_E);
-        pass2 = (EditText)findViewById(R.id.repeatPasswordTF_R);
-        email = (EditText)findViewById(R.id.emailTF_R);
+        user = findViewById(R.id.usernameTF_R);
+        pass = findViewById(R.id.passwordTF_E);
+        pass2 = findViewById(R.id.repeatPasswordTF_R);
+        email = findViewById(R.id.emailTF_R);
 
         // === CLOSE BUTTON ===
-        close = (ImageButton)findViewById(R.id.R_closeBTN);
+        close = findViewById(R.id.R_closeBTN);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class registerActivity extends AppCompatActivity {
         });
 
         // === REGISTER BUTTON ===
-        register = (Button)findViewById(R.id.R_registerBTN);
+        register = findViewById(R.id.R_registerBTN);
         register.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,9 +64,9 @@ public class registerActivity extends AppCompatActivity {
                 else {
                     // ==== ALERT DIALOG ====
                     View view = LayoutInflater.from(registerActivity.this).inflate(R.layout.alert_dialog_cloud, null);
-                    Button ok_btn = (Button) view.findViewById(R.id.OkBtn);
-                    TextView response = (TextView) view.findViewById(R.id.CloudResponseTV);
-                    TextView message = (TextView) view.findViewById(R.id.CloudMessageTV);
+                    Button ok_btn = view.findViewById(R.id.OkBtn);
+                    TextView response = view.findViewById(R.id.CloudResponseTV);
+                    TextView message = view.findViewById(R.id.CloudMessageTV);
                     response.setText("ERROR");
                     message.setText("The passwords are different, the two passwords must match.");
 
@@ -87,7 +87,7 @@ public class registerActivity extends AppCompatActivity {
         }));
 
         // === LOGIN BUTTON ===
-        login= (Button)findViewById(R.id.R_loginBTN);
+        login= findViewById(R.id.R_loginBTN);
         login.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {

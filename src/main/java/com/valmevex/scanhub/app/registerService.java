@@ -159,9 +159,9 @@ public class registerService extends AsyncTask<String, String, String> {
         progressDialog.dismiss();
         // ==== ALERT DIALOG ====
         View view = LayoutInflater.from(_ctx).inflate(R.layout.alert_dialog_cloud, null);
-        Button ok_btn = (Button)view.findViewById(R.id.OkBtn);
-        TextView response = (TextView)view.findViewById(R.id.CloudResponseTV);
-        TextView message = (TextView)view.findViewById(R.id.CloudMessageTV);
+        Button ok_btn = view.findViewById(R.id.OkBtn);
+        TextView response = view.findViewById(R.id.CloudResponseTV);
+        TextView message = view.findViewById(R.id.CloudMessageTV);
         // "1" is the only success value; any other string shows the error text.
         if (success.equals("1")){
             response.setText("Success");

@@ -169,9 +169,9 @@ public class sendEncryptService extends AsyncTask<String, String, String> {
 
         // ==== ALERT DIALOG ====
         View view = LayoutInflater.from(_ctx).inflate(R.layout.alert_dialog_cloud, null);
-        Button ok_btn = (Button)view.findViewById(R.id.OkBtn);
-        TextView response = (TextView)view.findViewById(R.id.CloudResponseTV);
-        TextView message = (TextView)view.findViewById(R.id.CloudMessageTV);
+        Button ok_btn = view.findViewById(R.id.OkBtn);
+        TextView response = view.findViewById(R.id.CloudResponseTV);
+        TextView message = view.findViewById(R.id.CloudMessageTV);
 
         // Only "S" is success; any other result shows the error text.
         if (result.equals("S")){

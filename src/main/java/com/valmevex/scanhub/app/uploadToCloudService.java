@@ -146,9 +146,9 @@ public class uploadToCloudService extends AsyncTask<String, String, String>{
         } else {
             // ==== ALERT DIALOG ====
             View view = LayoutInflater.from(_ctx).inflate(R.layout.alert_dialog_cloud, null);
-            Button ok_btn = (Button) view.findViewById(R.id.OkBtn);
-            TextView response = (TextView) view.findViewById(R.id.CloudResponseTV);
-            TextView message = (TextView) view.findViewById(R.id.CloudMessageTV);
+            Button ok_btn = view.findViewById(R.id.OkBtn);
+            TextView response = view.findViewById(R.id.CloudResponseTV);
+            TextView message = view.findViewById(R.id.CloudMessageTV);
 
             if (result.equals("S")){
                 response.setText("Success");
