@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Adapter for the scanned-file list. Selection mode and current-folder state live in
@@ -387,7 +386,6 @@ public class CustomAdapter extends BaseAdapter {
 
            // The file is resolved by the item's name under root Pictures.
            File file2 = new File(directory, spacecrafts.get(i).getName());
-           spacecrafts.get(i).getCheckBox();
 
            // If user marked the checkbox for current file will be deleted
            if (spacecrafts.get(i).getCheckBox() == 1) {
@@ -503,10 +501,9 @@ public class CustomAdapter extends BaseAdapter {
                         ExifInterface exif = null;
                         try {
                             exif = new ExifInterface(String.valueOf(file2));                // get date
-                            String date = (exif.getAttribute(ExifInterface.TAG_DATETIME));
+                            String date = exif.getAttribute(ExifInterface.TAG_DATETIME);
                             if (date == null) {
 
-                                Date lastModDate = new Date(file2.lastModified());
                                 // With no EXIF date, the last-modified time is shown as
                                 // MM/dd/yyyy.
                                 spacecraft.setDate(new SimpleDateFormat("MM/dd/yyyy").format(file2.lastModified()));
@@ -519,7 +516,6 @@ public class CustomAdapter extends BaseAdapter {
                         // fallback.
                         if (exif == null) {
 
-                            Date lastModDate = new Date(file2.lastModified());
                             spacecraft.setDate(new SimpleDateFormat("MM/dd/yyyy").format(file2.lastModified()));
                         }
                         filters.add(spacecraft);

@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 
 /**
  * Grid of the images in one folder, named by the intent's data string. It offers search, adding
@@ -336,12 +335,10 @@ public class Folder extends AppCompatActivity {
                     ei = new ExifInterface(String.valueOf(toConvert));
                     // Both branches date the item by lastModified as MM/dd/yyyy; the EXIF datetime
                     // value itself is not shown.
-                    if ((ei.getAttribute(ExifInterface.TAG_DATETIME)) == null){
-                        Date date = new Date(toConvert.lastModified());
+                    if (ei.getAttribute(ExifInterface.TAG_DATETIME) == null){
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
                         spacecraft.setDate(simpleDateFormat.format(toConvert.lastModified()));
                     }else{
-                        Date date = new Date(toConvert.lastModified());
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
                         spacecraft.setDate(simpleDateFormat.format(toConvert.lastModified()));
                     }
@@ -351,7 +348,6 @@ public class Folder extends AppCompatActivity {
 
                 // If reading EXIF threw, ei stays null and the date still comes from lastModified.
                 if(ei == null){
-                    Date date = new Date(toConvert.lastModified());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
                     spacecraft.setDate(simpleDateFormat.format(toConvert.lastModified()));
                 }

@@ -105,7 +105,6 @@ public class FullScreenActivity extends AppCompatActivity
             // find the file on disk; Name is later reduced to the bare name for the .pdf and .jpg
             // outputs.
             getname = Name = extras.getString("Bun_Name");
-            Name = extras.getString("Bun_Name");
         }
 
         // Name must be non-null here, since removeExtension calls lastIndexOf on it, so the caller
@@ -357,7 +356,7 @@ public class FullScreenActivity extends AppCompatActivity
             Bundle ImData = new Bundle();
             ImData.putInt("F",3);
             ImData.putString("RECEIPT",filepath);
-            PrIm.putExtras(ImData);;
+            PrIm.putExtras(ImData);
             startActivity(PrIm);
         }
         else if(v.getId() == R.id.fabOpcTextScanner)

@@ -134,7 +134,7 @@ public class PreviewImage extends AppCompatActivity {
             // Decodes at half width and height, a quarter of the pixels: a 4000x3000 photo becomes
             // 2000x1500. The view and original both hold this reduced copy.
             options.inSampleSize = 2;
-            mat.postRotate(Integer.parseInt(String.valueOf(rotate)));
+            mat.postRotate(rotate);
 
             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
             // Turns the pixels upright by the EXIF angle. Mirrored or transposed orientations take

@@ -149,8 +149,7 @@ public class ScanResult extends AppCompatActivity {
             Document document = new Document(PageSize.A4, 2, 2, 30, 1);
             document.setMargins(2, 2, 30, 1);
 
-            String pathPDF = path;
-            Log.e("PDFCreator", "PDF Path: " + pathPDF);
+            Log.e("PDFCreator", "PDF Path: " + path);
 
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy_hh:mm:ss_a");

@@ -128,7 +128,7 @@ public class getFilesService extends AsyncTask<String, String, String> {
         } catch (IOException exception){
             exception.printStackTrace();
         }
-        if(e == true)
+        if(e)
             return "E";
         else
             return "S";

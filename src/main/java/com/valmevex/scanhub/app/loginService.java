@@ -33,10 +33,10 @@ public class loginService extends AsyncTask<String, String, String> {
 
     int cloud = 0;
     int _response = 0;
-    int _id = (0);
-    int _userType = (0);
+    int _id = 0;
+    int _userType = 0;
 
-    String _message = (""), _username = (""), _email = (""), _dir = (""), _token = "", filepath = "";
+    String _message = "", _username = "", _email = "", _dir = "", _token = "", filepath = "";
     Uri _filePath;
     boolean login;
 

@@ -54,7 +54,7 @@ class recoveryService extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         // POST returns an error flag, so success is its negation.
-        login = POST(_email) ? false : true;
+        login = !POST(_email);
 
         if (login) {
             System.out.println("recovery successfuly");

@@ -65,7 +65,7 @@ public class registerService extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
 
         // POST returns an error flag, so inverting it gives the success value.
-        register = POST(_user, _pass, _pass2, _email) ? false : true;
+        register = !POST(_user, _pass, _pass2, _email);
         // Defaults to "-1", so every path except success reports failure.
         String ret = "-1";
         if (register) {

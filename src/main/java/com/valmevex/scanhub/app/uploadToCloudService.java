@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -92,9 +91,6 @@ public class uploadToCloudService extends AsyncTask<String, String, String>{
         // ".../images/media/42" gives "42".
         String p = String.valueOf(filePath);
         File sourceFile = new File(p);
-        String p2 = _ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() +"/" + sourceFile.getName();
-        //File path where the file will be moved
-        File file2 = new File(p2);
         // Stays false unless an IOException is caught.
         boolean error = false;
         try {
@@ -104,10 +100,9 @@ public class uploadToCloudService extends AsyncTask<String, String, String>{
             BitmapFactory.Options options = new BitmapFactory.Options();
             Matrix mtx = new Matrix();
 
-            int inSampleSize = 0;
-            options.inSampleSize = inSampleSize;
+            options.inSampleSize = 0;
             int degrees = 90;
-            mtx.postRotate(Integer.parseInt(String.valueOf(degrees)));
+            mtx.postRotate(degrees);
             Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap
                     .getWidth(), bitmap.getHeight(), mtx, true);
             //END rotation
@@ -116,10 +111,9 @@ public class uploadToCloudService extends AsyncTask<String, String, String>{
             // JPEG at quality 100; the whole encoded image is held in memory before upload.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             final byte[] byteArray = stream.toByteArray();
-            String temp = sourceFile.getName();
             MultipartUtility mu = new MultipartUtility("https://www.app-backend.example/Api/fileUpload", "UTF-8");
             mu.addFormField("token", _token);
-            mu.addFilePart("file", byteArray, temp);
+            mu.addFilePart("file", byteArray, sourceFile.getName());
             // finish returns the server's reply text, which is only logged; success depends only
             // on no IOException being thrown.
             _response = mu.finish();
