@@ -413,7 +413,7 @@ public class Folder extends AppCompatActivity {
                 Canvas canvas = page.getCanvas();
                 Paint paint = new Paint();
 
-                paint.setColor(Color.parseColor("#ffffff"));
+                paint.setColor(Color.WHITE);
                 // The white fill behind the bitmap makes transparent pixels appear white.
                 canvas.drawPaint(paint);
 

@@ -91,7 +91,7 @@ public class FullScreenActivity extends AppCompatActivity
 
         root = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
         tv = findViewById(R.id.textView12A);
-        tv.setVisibility(tv.INVISIBLE);
+        tv.setVisibility(View.INVISIBLE);
         curFolder = root;
 
         Intent receivedBuffer = getIntent();
@@ -119,7 +119,7 @@ public class FullScreenActivity extends AppCompatActivity
 
         filepath = imageUri.getPath();
         // Asks the media scanner to index the displayed image file.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", imageUri));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
     }
     /**
      * Strips any leading directories and the last extension, e.g. "/a/b/scan.v2.jpg" gives
@@ -201,7 +201,7 @@ public class FullScreenActivity extends AppCompatActivity
             Canvas canvas = page.getCanvas();
 
             Paint paint = new Paint();
-            paint.setColor(Color.parseColor("#ffffff"));
+            paint.setColor(Color.WHITE);
             // The page is painted white first so that transparent areas of the image come out
             // white rather than empty.
             canvas.drawPaint(paint);
@@ -346,7 +346,7 @@ public class FullScreenActivity extends AppCompatActivity
                 {
                     dst.close();
                 }
-                tv.setVisibility(tv.VISIBLE);
+                tv.setVisibility(View.VISIBLE);
                 Toast.makeText(this, "Save To Gallery Successful",  Toast.LENGTH_LONG).show();
             }
         }
@@ -476,7 +476,7 @@ public class FullScreenActivity extends AppCompatActivity
                             // The scan is requested for the old location so the media index can
                             // update after the file leaves it.
                             Uri uri = Uri.fromFile(from);
-                            Intent i = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                            Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             i.setData(uri);
                             sendBroadcast(i);
                         }

@@ -172,14 +172,14 @@ public class ScanResult extends AppCompatActivity {
 
             // The font is embedded (true) so the PDF carries its glyphs, and Identity-H reaches every
             // glyph, not only Latin ones. It is loaded twice, for the 20 pt title and the 16 pt body.
-            BaseFont someChineseBaseFont = BaseFont.createFont("assets/FreeSansBold.ttf", BaseFont.IDENTITY_H, true);
+            BaseFont titleBaseFont = BaseFont.createFont("assets/FreeSansBold.ttf", BaseFont.IDENTITY_H, true);
 
-            Font someChineseFontTitle = new Font(someChineseBaseFont, 20);
-            BaseFont someChineseBaseFontTxt = BaseFont.createFont("assets/FreeSansBold.ttf", BaseFont.IDENTITY_H, true);
-            Font someChineseFontTxt = new Font(someChineseBaseFontTxt, 16);
+            Font titleFont = new Font(titleBaseFont, 20);
+            BaseFont textBaseFont = BaseFont.createFont("assets/FreeSansBold.ttf", BaseFont.IDENTITY_H, true);
+            Font textFont = new Font(textBaseFont, 16);
 
 
-            Paragraph p1 = new Paragraph("Image to Text Convertor - By examplesoft", someChineseFontTitle);
+            Paragraph p1 = new Paragraph("Image to Text Convertor - By examplesoft", titleFont);
             p1.setAlignment(Paragraph.ALIGN_CENTER);
             document.add(p1);
 
@@ -192,7 +192,7 @@ public class ScanResult extends AppCompatActivity {
             preface3.setAlignment(Paragraph.ALIGN_CENTER);
             document.add(preface3);
 
-            Paragraph p = new Paragraph(resultStr, someChineseFontTxt);
+            Paragraph p = new Paragraph(resultStr, textFont);
             p.setAlignment(Paragraph.ALIGN_CENTER);
             document.add(p);
 

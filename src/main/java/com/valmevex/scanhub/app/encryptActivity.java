@@ -143,7 +143,7 @@ public class encryptActivity extends AppCompatActivity {
                     final AlertDialog.Builder alertDialog = new AlertDialog.Builder(encryptActivity.this);
                     alertDialog.setView(subView);
                     final AlertDialog ad = alertDialog.create();
-                    ad.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     ad.show();
                     okBtn.setOnClickListener(new View.OnClickListener() {

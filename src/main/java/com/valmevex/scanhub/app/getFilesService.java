@@ -52,7 +52,7 @@ public class getFilesService extends AsyncTask<String, String, String> {
     protected String doInBackground(String... params) {
 
         String serverURL = "https://www.scanhub.cloud/api/getFiles/" + _id;
-        boolean e = true;
+        boolean failed = true;
         try {
             URL obj = new URL(serverURL);
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
@@ -123,12 +123,12 @@ public class getFilesService extends AsyncTask<String, String, String> {
                 error = true;
             }
             con.disconnect();
-            e = error;
+            failed = error;
 
         } catch (IOException exception){
             exception.printStackTrace();
         }
-        if(e)
+        if(failed)
             return "E";
         else
             return "S";

@@ -61,8 +61,8 @@ public class loginService extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        boolean respuesta = POST(_user, _pass);
-        if (!respuesta) {
+        boolean failed = POST(_user, _pass);
+        if (!failed) {
             System.out.println("Inicio de sesion Correcto.");
             login = true;
         } else {

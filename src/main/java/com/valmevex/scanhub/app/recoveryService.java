@@ -27,7 +27,7 @@ class recoveryService extends AsyncTask<String, String, String> {
      * Set from the inverted POST result: true only when the server answered 200 and its JSON
      * object was read.
      */
-    boolean login;
+    boolean recovered;
     int _response = 0;
     String _message = "";
     String _email = "";
@@ -54,9 +54,9 @@ class recoveryService extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         // POST returns an error flag, so success is its negation.
-        login = !POST(_email);
+        recovered = !POST(_email);
 
-        if (login) {
+        if (recovered) {
             System.out.println("recovery successfuly");
             // "1" and "-1" are the only results; onPostExecute treats anything other than "1" as
             // failure.

@@ -49,7 +49,7 @@ public class uploadToCloudService extends AsyncTask<String, String, String>{
                             String username,
                             String dir,
                             String token,
-                            Context prof,
+                            Context context,
                             Uri filepath,
                             String email) {
         this.id = id;
@@ -57,8 +57,8 @@ public class uploadToCloudService extends AsyncTask<String, String, String>{
         _dir = dir;
         _token = token;
 
-        _ctx = prof;
-        progressDialog = new ProgressDialog(prof);
+        _ctx = context;
+        progressDialog = new ProgressDialog(context);
         this.filePath = filepath;
         this.cloud = cloud;
         this.email = email;
