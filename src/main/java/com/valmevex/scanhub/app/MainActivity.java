@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Id 0 is the folder chooser that EditDialog's Choose button opens.
+     * The folder chooser is the dialog that EditDialog's Choose button opens.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        return id == 0 ? new MoveDialog(this, adapter) : super.onCreateDialog(id);
+        return id == EditDialog.CUSTOM_DIALOG_ID ? new MoveDialog(this, adapter) : super.onCreateDialog(id);
     }
 }

@@ -54,7 +54,7 @@ public class registerActivity extends AppCompatActivity {
 
         // === REGISTER BUTTON ===
         register = findViewById(R.id.R_registerBTN);
-        register.setOnClickListener((new View.OnClickListener() {
+        register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only an exact text match starts the request, so two empty password fields also
@@ -84,11 +84,11 @@ public class registerActivity extends AppCompatActivity {
                     });
                 }
             }
-        }));
+        });
 
         // === LOGIN BUTTON ===
         login= findViewById(R.id.R_loginBTN);
-        login.setOnClickListener((new View.OnClickListener() {
+        login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), loginActivity.class);
@@ -98,7 +98,7 @@ public class registerActivity extends AppCompatActivity {
                 // Finishing here keeps Back on the login screen from returning to registration.
                 finish();
             }
-        }));
+        });
 
         // === ACTIVITY LOOK ===
         DisplayMetrics dm = new DisplayMetrics();
