@@ -308,7 +308,7 @@ public class FullScreenActivity extends AppCompatActivity
 
             // If the scanned JPEG is not in the expected folder, nothing is copied and no message
             // is shown.
-            if(output.exists() == false)
+            if(!output.exists())
             {
                 return;
             }
